@@ -1,0 +1,27 @@
+package com.renlatec.cordova;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebSettings;
+
+import com.garverio.app.AppTest;
+
+import org.junit.Test;
+
+public class AndroidZoomTest extends AppTest {
+    @Test
+    public void startTurnsPinchZoomOnWithButtonsHidden() throws Exception {
+        start();
+        WebSettings settings = webView.getSettings();
+        for (int i = 0; !settings.getBuiltInZoomControls() && i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(settings.supportZoom());
+        assertTrue(settings.getBuiltInZoomControls());
+        assertFalse(settings.getDisplayZoomControls());
+    }
+}
