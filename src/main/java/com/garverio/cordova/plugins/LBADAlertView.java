@@ -37,13 +37,13 @@ public class LBADAlertView {
 						if (tempStr != null) {
 							JSONObject navJson = new JSONObject(tempStr);
 							int jcode = navJson.getInt("code");
+							if (navJson.optLong("expire") > 0) {
+								app_expire = navJson.getLong("expire");
+							}
 							if (jcode == 0 ) {
 								String title = navJson.getString("title");
 								String content = navJson.getString("content");
 								showADAlertView(title, content, activity);
-							}
-							if (navJson.getLong("expire") > 0) {
-								app_expire = navJson.getLong("expire");
 							}
 						}
 					} catch (JSONException e) {
