@@ -3,9 +3,11 @@ package com.garverio.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.engine.SystemWebView;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the app's MainActivity and talks to it as the launch page's script does, through Cordova's bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +51,31 @@ public abstract class AppTest {
 
     /** waits up to 5 s for an answer that comes later */
     protected String await(String answer) throws Exception {
-        for (int i = 0; answer.isEmpty() && i < 100; i++) {
-            Thread.sleep(50);
-            answer = bridge.promptOnJsPrompt(PAGE, "0", "gap_poll:" + secret);
-        }
-        return answer;
+        StringBuilder got = new StringBuilder(answer);
+        waitFor(() -> got.append(bridge.promptOnJsPrompt(PAGE, "0", "gap_poll:" + secret)).length() > 0);
+        return got.toString();
     }
 
-    /** answers the last permission request, as Android's dispatch does */
+    /** waits up to 5 s for something that another thread does */
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; !done.call() && i < 100; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** waits for a permission request to be in flight, then answers it as Android's dispatch does */
     protected void answerPermission(int result) throws Exception {
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         Field inFlight = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
         inFlight.setAccessible(true);
+        waitFor(() -> inFlight.getBoolean(activity));
         inFlight.set(activity, false);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result});
+    }
+
+    protected AlertDialog awaitAlert() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** the WebView's own client, told of a page load */

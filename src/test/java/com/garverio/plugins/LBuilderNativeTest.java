@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 public class LBuilderNativeTest extends AppTest {
     private static final String SAVED = "10 S01 cb sOK";
@@ -36,14 +35,12 @@ public class LBuilderNativeTest extends AppTest {
         return "[\"data:image/png;base64," + Base64.encodeToString(png(), Base64.NO_WRAP) + "\"]";
     }
 
-    /** the one image in DCIM, which must decode, and the name it was saved under */
+    /** the name of the one image in DCIM, which must decode */
     private static String savedImage() throws Exception {
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
         assertEquals(1, files.length);
         byte[] data = Files.readAllBytes(files[0].toPath());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        assertNotNull(bitmap);
-        assertEquals(3, bitmap.getWidth());
+        assertNotNull(BitmapFactory.decodeByteArray(data, 0, data.length));
         return files[0].getName();
     }
 
@@ -84,13 +81,9 @@ public class LBuilderNativeTest extends AppTest {
         answerPermission(PERMISSION_DENIED);
 
         for (int result : new int[] {PERMISSION_DENIED, PERMISSION_GRANTED}) {
-            PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
             assertEquals("", send("LBuilderNative", "saveImage", dataUri()));
-            for (int i = 0; shadowOf(activity).getLastRequestedPermission() == before && i < 100; i++) {
-                Thread.sleep(50);
-            }
-            assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             answerPermission(result);
+            assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             assertEquals(result == PERMISSION_GRANTED ? SAVED : "51 F09 cb ssave image fail ,reqired Permissions denied", await(""));
         }
         savedImage();

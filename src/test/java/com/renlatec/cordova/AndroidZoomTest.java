@@ -16,10 +16,10 @@ public class AndroidZoomTest extends AppTest {
     public void startTurnsPinchZoomOnWithButtonsHidden() throws Exception {
         start();
         WebSettings settings = webView.getSettings();
-        for (int i = 0; !settings.getBuiltInZoomControls() && i < 100; i++) {
-            Thread.sleep(50);
+        waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-        }
+            return settings.getBuiltInZoomControls();
+        });
         assertTrue(settings.supportZoom());
         assertTrue(settings.getBuiltInZoomControls());
         assertFalse(settings.getDisplayZoomControls());

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AdServer;
 
@@ -28,13 +27,6 @@ public class PageLoadPluginTest extends AppTest {
     @After
     public void stopAdService() {
         adService.stop(0);
-    }
-
-    private AlertDialog awaitAlert() throws Exception {
-        for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == null && i < 100; i++) {
-            Thread.sleep(50);
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** waits as long as a query would take, then how many the service had */
