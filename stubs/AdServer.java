@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public class AdServer {
-    public static int requests;
+    public static volatile int requests;
 
     public static HttpServer start(int port, String title, String content, long expire) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -24,14 +24,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTest {
     protected static final String PAGE = "https://localhost/index.html";
 
-    protected ActivityController<MainActivity> controller;
+    protected ActivityController<? extends MainActivity> controller;
     protected MainActivity activity;
     protected SystemWebView webView;
     private CordovaBridge bridge;
     private String secret;
 
     protected void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        start(MainActivity.class);
+    }
+
+    protected void start(Class<? extends MainActivity> app) throws Exception {
+        controller = Robolectric.buildActivity(app).setup();
         activity = controller.get();
         webView = activity.findViewById(100);
         Field field = SystemWebViewEngine.class.getDeclaredField("bridge");

@@ -6,15 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.garverio.app.AppTest;
+import com.garverio.app.MainActivity;
 
+import org.apache.cordova.CordovaWebViewEngine;
 import org.junit.Test;
 
 public class AndroidZoomTest extends AppTest {
+    /** MainActivity whose WebView starts with zoom off: Robolectric's own start is what AndroidZoom sets */
+    public static class ZoomOffActivity extends MainActivity {
+        @Override
+        protected CordovaWebViewEngine makeWebViewEngine() {
+            CordovaWebViewEngine engine = super.makeWebViewEngine();
+            WebSettings settings = ((WebView) engine.getView()).getSettings();
+            settings.setSupportZoom(false);
+            settings.setBuiltInZoomControls(false);
+            settings.setDisplayZoomControls(true);
+            return engine;
+        }
+    }
+
     @Test
     public void startTurnsPinchZoomOnWithButtonsHidden() throws Exception {
-        start();
+        start(ZoomOffActivity.class);
         WebSettings settings = webView.getSettings();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();

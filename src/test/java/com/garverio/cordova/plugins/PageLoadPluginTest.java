@@ -29,10 +29,11 @@ public class PageLoadPluginTest extends AppTest {
         adService.stop(0);
     }
 
-    /** waits as long as a query would take, then how many the service had */
-    private int requestsAfterAWhile() throws Exception {
+    /** waits for the queries expected, and a while longer for any more */
+    private void assertRequests(int expected) throws Exception {
+        waitFor(() -> AdServer.requests >= expected);
         Thread.sleep(500);
-        return AdServer.requests;
+        assertEquals(expected, AdServer.requests);
     }
 
     @Test
@@ -49,10 +50,10 @@ public class PageLoadPluginTest extends AppTest {
         startWith(null, 0);
         loadPage();
         loadPage();
-        assertEquals(1, requestsAfterAWhile());
+        assertRequests(1);
         controller.pause().stop().restart().start().resume();
         loadPage();
-        assertEquals(2, requestsAfterAWhile());
+        assertRequests(2);
     }
 
     @Test
@@ -62,6 +63,6 @@ public class PageLoadPluginTest extends AppTest {
         awaitAlert();
         controller.pause().stop().restart().start().resume();
         loadPage();
-        assertEquals(1, requestsAfterAWhile());
+        assertRequests(1);
     }
 }
