@@ -33,13 +33,17 @@ public class ImageSaveAction {
         if (!imgPath.startsWith("http://") && !imgPath.startsWith("https://") && !imgPath.startsWith("ftp://") && !imgPath.startsWith("file://")) {
             String[] parts = imgPath.split(";base64,", 2);
             byte[] data;
-            if (parts.length == 2) {
-                fileName = "download." + parts[0].substring(parts[0].lastIndexOf("/") + 1);
-                data = Base64.decode(parts[1], Base64.DEFAULT);
-            } else {
-                data = Base64.decode(parts[0], Base64.DEFAULT);
+            try {
+                if (parts.length == 2) {
+                    fileName = "download." + parts[0].substring(parts[0].lastIndexOf("/") + 1);
+                    data = Base64.decode(parts[1], Base64.DEFAULT);
+                } else {
+                    data = Base64.decode(parts[0], Base64.DEFAULT);
+                }
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            } catch (IllegalArgumentException e) {
+                // not base64, such as a path in the assets
             }
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         } else {
             fileName = "download.png";
         }
@@ -97,6 +101,9 @@ public class ImageSaveAction {
         String tempImgName = new Date().getTime() + imgName;
         // 保存的图片格式
         Bitmap.CompressFormat compressFormat = imgName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        if (btm == null) {
+            throw new IOException("image can't be decoded");
+        }
         File file = new File(tempDir, tempImgName);
         FileOutputStream fos = new FileOutputStream(file);
         btm.compress(compressFormat, 100, fos);

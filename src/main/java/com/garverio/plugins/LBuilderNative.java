@@ -48,7 +48,7 @@ public class LBuilderNative extends CordovaPlugin {
             });
             return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -58,14 +58,20 @@ public class LBuilderNative extends CordovaPlugin {
                 if(imagePath != null && callback != null) {
                     //save image
                     if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        try {
-                            new ImageSaveAction().saveImage(imagePath, cordova.getActivity().getApplicationContext());
-                            callback.success();
-                        } catch (Exception e) {
-                            // print error message
-                            e.printStackTrace();
-                            callback.error("save image fail " + e.getMessage());
-                        }
+                        // off the UI thread, which may not download
+                        cordova.getThreadPool().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    new ImageSaveAction().saveImage(imagePath, cordova.getActivity().getApplicationContext());
+                                    callback.success();
+                                } catch (Exception e) {
+                                    // print error message
+                                    e.printStackTrace();
+                                    callback.error("save image fail " + e.getMessage());
+                                }
+                            }
+                        });
                     }else{
                         callback.error("save image fail ,reqired Permissions denied");
                     }

@@ -44,4 +44,11 @@ public class LBuilderScreen extends CordovaPlugin {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
 }

@@ -14,11 +14,17 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.garverio.app.AppTest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -68,6 +74,14 @@ public class LBuilderNativeTest extends AppTest {
     }
 
     @Test
+    public void savesAssetPathUnderItsName() throws Exception {
+        startGranted();
+        // its base64 characters don't make whole bytes
+        assertEquals(SAVED, exec("LBuilderNative", "saveImage", "[\"img/qr.png\"]"));
+        assertTrue(savedImage().matches("\\d+qr\\.png"));
+    }
+
+    @Test
     public void undecodableImageAnswersError() throws Exception {
         startGranted();
         assertTrue(exec("LBuilderNative", "saveImage", "[\"data:image/png;base64,AAAA\"]").contains(" F09 cb ssave image fail "));
@@ -75,17 +89,37 @@ public class LBuilderNativeTest extends AppTest {
 
     @Test
     public void callWithoutPermissionAsksForItThenSavesOnlyWhenGranted() throws Exception {
+        // serves the image only once the permission answer has returned, as Android's UI thread can't download
+        CountDownLatch granted = new CountDownLatch(1);
+        byte[] body = png();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            try {
+                exchange.sendResponseHeaders(granted.await(3, TimeUnit.SECONDS) ? 200 : 504, body.length);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        images.start();
+        String image = "[\"http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png\"]";
         start();
         // the plug-in asks for the permission when it starts: refused here
         webView.getCordovaWebView().getPluginManager().getPlugin("LBuilderNative");
         answerPermission(PERMISSION_DENIED);
 
         for (int result : new int[] {PERMISSION_DENIED, PERMISSION_GRANTED}) {
-            assertEquals("", send("LBuilderNative", "saveImage", dataUri()));
+            assertEquals("", send("LBuilderNative", "saveImage", image));
             answerPermission(result);
+            if (result == PERMISSION_GRANTED) {
+                granted.countDown();
+            }
             assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
             assertEquals(result == PERMISSION_GRANTED ? SAVED : "51 F09 cb ssave image fail ,reqired Permissions denied", await(""));
         }
-        savedImage();
+        assertTrue(savedImage().matches("\\d+logo\\.png"));
+        images.stop(0);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,6 +72,11 @@ public class LBADAlertView {
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					return;
+				}
+		});
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					Looper.myLooper().quitSafely();
 				}
 		});
 		Looper.prepare();
@@ -147,16 +153,18 @@ public class LBADAlertView {
 			return result;
 		}
 		byte[ ] buffer = new byte[ 1024 ] ;
-		StringBuffer out=new StringBuffer();
-		String s=null;
+		ByteArrayOutputStream out=new ByteArrayOutputStream();
 		
-		while ( true ) {
-			int read = is.read(buffer) ;
-			if (read == -1)
-				break ;
-			
-			s=new String(buffer, 0, read) ;
-			out.append(s);
+		try {
+			while ( true ) {
+				int read = is.read(buffer) ;
+				if (read == -1)
+					break ;
+				
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			is.close();
 		}
 		result=out.toString();
 		
