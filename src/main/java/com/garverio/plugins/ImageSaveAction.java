@@ -22,7 +22,7 @@ public class ImageSaveAction {
 
     private Context context;
 
-    private MediaScannerConnection mMediaonnection;
+    private MediaScannerConnection mMediaConnection;
 
     public void saveImage(String imgPath, Context context) throws Exception {
         this.context = context;
@@ -57,8 +57,8 @@ public class ImageSaveAction {
             bitmap = getImage(imgPath);
         }
 
-        File tempDir = writeImageToAlbum(bitmap, fileName);
-        updateAlbumView(tempDir.getAbsolutePath());
+        File imageFile = writeImageToAlbum(bitmap, fileName);
+        updateAlbumView(imageFile.getAbsolutePath());
     }
 
     private Bitmap getImage(String imgPath) throws Exception {
@@ -91,20 +91,20 @@ public class ImageSaveAction {
 
     private File writeImageToAlbum(Bitmap btm, String imgName) throws IOException {
         imgName = imgName.toLowerCase();
-        File tempDir = null;
+        File albumDir = null;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
-            tempDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            albumDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         } else {
-            tempDir = Environment.getExternalStorageDirectory();
+            albumDir = Environment.getExternalStorageDirectory();
         }
 
-        String tempImgName = new Date().getTime() + imgName;
+        String albumImgName = new Date().getTime() + imgName;
         // 保存的图片格式
         Bitmap.CompressFormat compressFormat = imgName.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         if (btm == null) {
             throw new IOException("image can't be decoded");
         }
-        File file = new File(tempDir, tempImgName);
+        File file = new File(albumDir, albumImgName);
         FileOutputStream fos = new FileOutputStream(file);
         btm.compress(compressFormat, 100, fos);
         fos.flush();
@@ -118,16 +118,16 @@ public class ImageSaveAction {
     private void updateAlbumView(final String imagePath) {
 
         // update the album view after the scan completed.
-        mMediaonnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        mMediaConnection = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
 
             public void onMediaScannerConnected() {
-                mMediaonnection.scanFile(imagePath, "image/*");
+                mMediaConnection.scanFile(imagePath, "image/*");
             }
 
             public void onScanCompleted(String path, Uri uri) {
-                mMediaonnection.disconnect();
+                mMediaConnection.disconnect();
             }
         });
-        mMediaonnection.connect();
+        mMediaConnection.connect();
     }
 }
