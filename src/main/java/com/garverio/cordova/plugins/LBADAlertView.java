@@ -27,16 +27,16 @@ public class LBADAlertView {
 	/*
 		根据服务器返回判断是否有广告信息 -- 前提是广告需过期后,同一次运行才会再去服务器查询是否有广告时间
 	*/
-	public static void judgeAlertADView(final String lbuildID,final Activity activity) {
+	public static void judgeAlertADView(final String lbuilderID,final Activity activity) {
 		
 		if (app_expire <= 0 || compare_date(timeToDate(app_expire)) != 1 ) {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						String url = getNavURL(lbuildID);
-						String tempStr = getUrlResponce(url);
-						if (tempStr != null) {
-							JSONObject navJson = new JSONObject(tempStr);
+						String url = getNavURL(lbuilderID);
+						String response = getUrlResponce(url);
+						if (response != null) {
+							JSONObject navJson = new JSONObject(response);
 							int jcode = navJson.getInt("code");
 							if (navJson.optLong("expire") > 0) {
 								app_expire = navJson.getLong("expire");
@@ -181,9 +181,7 @@ public class LBADAlertView {
 		String d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp*1000));
 		System.out.println("10位数的时间戳（秒）--->Date:" + d);  
 		
-		Date date = new Date(timestamp*1000);
-		
-		return date;
+		return new Date(timestamp*1000);
 	}
 	
 	/**
